@@ -1,5 +1,6 @@
 package com.midara.vegas;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -17,7 +18,7 @@ public class Platform
 	
 	public static String GetIP()
 	{
-		WifiManager wifiManager = (WifiManager) ClawActivityCommon.mActivity.getSystemService(ClawActivityCommon.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) ClawActivityCommon.mActivity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ip = wifiInfo.getIpAddress();
 		
@@ -40,7 +41,7 @@ public class Platform
 	
 	public static String GetNetworkType()
 	{
-		ConnectivityManager cm = (ConnectivityManager)ClawActivityCommon.mActivity.getSystemService(ClawActivityCommon.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager)ClawActivityCommon.mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Wi-Fi is checked before mobile, so "wifi" wins when both are up.
 		if (IsConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)))
 		{
