@@ -37,11 +37,15 @@ for aar in "$t"/aar/*.aar; do
   fi
 done
 
-aapt2 compile --dir "$base/src/main/res" -o "$t/flat/app.zip"
+app=()
+if [ -d "$base/src/main/res" ]; then
+  aapt2 compile --dir "$base/src/main/res" -o "$t/flat/app.zip"
+  app=("$t/flat/app.zip")
+fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" \
   --java "$t/generated-sources/r" --extra-packages "$extra" --auto-add-overlay \
-  "$t/flat/app.zip" "${overlays[@]}"
+  "${app[@]}" "${overlays[@]}"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
