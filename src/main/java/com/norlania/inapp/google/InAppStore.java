@@ -303,9 +303,10 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 	{
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) 
 		{
-			// Returns without callNext(), so the queue stays on this entry.
+			// A failed query still advances the queue, so the calls after it run.
 			if (result.isFailure()) 
 			{
+				mCallQueue.callNext();
 				return; // failure
 			}
 						
@@ -327,6 +328,8 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 		{
 			if (result.isFailure()) 
 			{
+				// A failed query still advances the queue, so the calls after it run.
+				mCallQueue.callNext();
 				return; // failure
 			}
 			
@@ -336,25 +339,15 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 				
 				for (Purchase p : inventory.getAllPurchases())
 				{
-					boolean callNext = false;
-					
 					// Consumables are collected and consumed together. Non-consumables are
 					// reported as restored at once.
 					if (!nativeIsNonConsumable(p.getSku()))
 					{
 						consumableList.add(p);
-						callNext = false;
 					}
 					else
 					{
 						nativeOnPurchaseRestore(p.getSku(), 1, p.getToken());						
-						callNext = true;						
-					}
-					
-					if (callNext)
-					{
-						// The queue advances here once for each non-consumable purchase.
-						mCallQueue.callNext();
 					}
 				}
 				
@@ -371,6 +364,11 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 					{
 						Log.e("InAppStore", "Another consumeAsync in progress.");
 					}
+				}
+				else
+				{
+					// Nothing to consume: the queue advances once here for the whole inventory.
+					mCallQueue.callNext();
 				}
 			}
 			else
