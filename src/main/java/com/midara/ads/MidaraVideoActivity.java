@@ -120,6 +120,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         mVideoView = (VideoView) findViewById(R.id.midara_video_view);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnPreparedListener(this);
+        mVideoView.setOnErrorListener(this);
         mVideoView.setVideoURI(mVideoUri);
 
         mInterstitialView = (ImageView) findViewById(R.id.interstitial);
