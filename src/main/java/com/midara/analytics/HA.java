@@ -304,6 +304,7 @@ public class HA
 		}
 		else
 		{
+			supportedABIs = "";
 			for (String abi : android.os.Build.SUPPORTED_ABIS)
 			{
 				// A '|' is appended after each ABI and the trailing one is trimmed below, so
@@ -446,6 +447,7 @@ public class HA
 				if(postPayload!=null)
 				{
 					con.setRequestMethod("POST");
+					con.setDoOutput(true);
 				}
 				else
 				{
@@ -531,7 +533,7 @@ public class HA
 		private URL makeUrl() throws Exception
 		{
 			Uri.Builder builder = new Uri.Builder();
-			builder.scheme(protocol).authority(endpoint).appendEncodedPath(location);
+			builder.scheme(protocol).encodedAuthority(endpoint).appendEncodedPath(location);
 			// params holds key/value pairs flattened into one array, so its length must be even.
 			for (int i = 0; i < params.length; i += 2)
 			{
