@@ -431,3 +431,28 @@ CALL(Java_com_norlania_deeplink_DeepLinkReceiver_nativeOpenLocation)(JNIEnv *env
 { record(env, "DeepLinkReceiver", "nativeOpenLocation", "s", location); }
 CALL(Java_com_norlania_advertising_AdvertisingId_onAdvertisingIdAcquired)(JNIEnv *env, jclass c, jstring id)
 { record(env, "AdvertisingId", "onAdvertisingIdAcquired", "s", id); }
+
+/* ---- host: EGL classes ----
+ * Robolectric loads javax.microedition.khronos.egl and com.google.android.gles_jni from android-all
+ * on the class path, with no natives: EGL10's constants (EGL_NO_CONTEXT, EGL_NO_SURFACE) then fail
+ * to initialize. The class-init natives of EGLImpl and GLImpl are registered here as no-ops, so a
+ * test can play the GL host with an EGL10 of its own. */
+static void egl_class_init(JNIEnv *env, jclass c) {}
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+  JNIEnv *env;
+  if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK) return JNI_VERSION_1_6;
+  /* the system class loader, which holds android-all; FindClass would initialize what it finds */
+  jclass cls = (*env)->FindClass(env, "java/lang/Class"), loaders = (*env)->FindClass(env, "java/lang/ClassLoader");
+  jobject loader = (*env)->CallStaticObjectMethod(env, loaders, (*env)->GetStaticMethodID(env, loaders, "getSystemClassLoader", "()Ljava/lang/ClassLoader;"));
+  jmethodID forName = (*env)->GetStaticMethodID(env, cls, "forName", "(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;");
+  const char *names[] = { "com.google.android.gles_jni.EGLImpl", "com.google.android.gles_jni.GLImpl" };
+  JNINativeMethod init = { "_nativeClassInit", "()V", (void *)egl_class_init };
+  for (int i = 0; i < 2; i++)
+  {
+    jclass impl = (jclass)(*env)->CallStaticObjectMethod(env, cls, forName, (*env)->NewStringUTF(env, names[i]), JNI_FALSE, loader);
+    if (impl == NULL || (*env)->RegisterNatives(env, impl, &init, 1) != 0) (*env)->ExceptionClear(env);
+  }
+  return JNI_VERSION_1_6;
+}
