@@ -14,11 +14,9 @@ public class LocalNotificationChannel {
 	private static String sChannelId = null;
 
 	/**
-	 * Creates the channel once; later calls keep the first one.
+	 * Creates the channel; Android leaves a channel that already exists as it is.
 	 */
 	public static void create(Context context, String id, String name, String description) {
-		if (sChannelId != null)
-			return;
 		NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setDescription(description);
 		NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
