@@ -65,14 +65,14 @@ public class ER {
 	 * @param context  Application context
 	 */
 	public static void sendReport(Context context) {
-		// The native log buffer is attached only when non-empty; no crashlog_url is put here,
-		// unlike the crash paths.
+		// The native log buffer is attached only when non-empty.
 		byte[] log = Log.getLog();
 		
 		Intent startService = new Intent();
 		startService.setClassName(context.getPackageName(), Uploader.class.getName());
 		startService.putExtra("crash_type", CRASH_REPORT);
 		startService.putExtra("project_name", context.getPackageName());
+		startService.putExtra("crashlog_url", er.crashlogUrl);
 		if (log != null && log.length > 0) {
 			startService.putExtra("log", log);
 		}
