@@ -140,6 +140,12 @@ public class ER {
 			Log.d(TAG, "Initializing ER crashlog with upload url: " + crashlogUrl);
 			
 			synchronized (ERImpl.this) {
+				// Held weakly so a finished host activity can be collected; crash paths must check
+				// for null. Set before the watcher thread starts, which reads them.
+				this.activity = new WeakReference<Activity>(activity);
+				this.flags = flags;
+				this.crashlogUrl = crashlogUrl;
+				
 				if (thread == null) {
 					// Native setup and the watcher thread run only once per process; later init
 					// calls only replace the activity, flags and URL.
@@ -148,12 +154,6 @@ public class ER {
 					thread = new Thread(this);
 					thread.start();
 				}
-					
-				// Held weakly so a finished host activity can be collected; crash paths must check
-				// for null.
-				this.activity = new WeakReference<Activity>(activity);
-				this.flags = flags;
-				this.crashlogUrl = crashlogUrl;
 			}
 		}
 		
