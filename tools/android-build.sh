@@ -41,7 +41,7 @@ aapt2 compile --dir "$base/src/main/res" -o "$t/flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" \
   --java "$t/generated-sources/r" --extra-packages "$extra" --auto-add-overlay \
-  "$t/flat/app.zip" "${overlays[@]}"
+  -A "$base/src/test/assets" "$t/flat/app.zip" "${overlays[@]}"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

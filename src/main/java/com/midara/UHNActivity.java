@@ -63,13 +63,13 @@ abstract public class UHNActivity extends ClawActivity implements OnRequestPermi
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		ClawActivityCommon.SetSimulateUserOrientation(Orientation.USER_LANDSCAPE);
 		super.onCreate(savedInstanceState);
 		
 		mPermissionId[PERM_ACCESS_LOCATION] = Manifest.permission.ACCESS_FINE_LOCATION;
 		
 		mRequiredPermissionIds.add(PERM_ACCESS_LOCATION);
 		
-		ClawActivityCommon.SetSimulateUserOrientation(Orientation.USER_LANDSCAPE);
 		
 		
 		// Added Apps Flyer third-party code

@@ -878,10 +878,10 @@ public class ClawActivityCommon {
 	public static void UpdateStatusBarVisibility(final View view) {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				// The low-profile flag is used as the marker that the bars are currently hidden;
-				// both hide paths leave a flag set, and showing clears all of them.
+				// The low-profile or fullscreen flag marks the bars as currently hidden; each hide
+				// path sets one of them, and showing clears all of them.
 				final boolean visible =
-						(view.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE) == View.SYSTEM_UI_FLAG_LOW_PROFILE;
+						(view.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN)) != 0;
 				
 				if (!mHideStatusBar && visible)
 					view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
