@@ -45,7 +45,7 @@ fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" \
   --java "$t/generated-sources/r" --extra-packages "$extra" --auto-add-overlay \
-  "${app[@]}" "${overlays[@]}"
+  -A "$base/src/test/assets" "${app[@]}" "${overlays[@]}"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
