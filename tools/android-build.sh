@@ -37,15 +37,11 @@ for aar in "$t"/aar/*.aar; do
   fi
 done
 
-app=()
-if [ -d "$base/src/main/res" ]; then
-  aapt2 compile --dir "$base/src/main/res" -o "$t/flat/app.zip"
-  app=("$t/flat/app.zip")
-fi
+aapt2 compile --dir "$base/src/main/res" -o "$t/flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$t/resources.ap_" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" \
   --java "$t/generated-sources/r" --extra-packages "$extra" --auto-add-overlay \
-  -A "$base/src/test/assets" "${app[@]}" "${overlays[@]}"
+  -A "$base/src/test/assets" "$t/flat/app.zip" "${overlays[@]}"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
