@@ -71,7 +71,6 @@ abstract public class UHNActivity extends ClawActivity implements OnRequestPermi
 		mRequiredPermissionIds.add(PERM_ACCESS_LOCATION);
 		
 		
-		
 		// Added Apps Flyer third-party code
 		AppsFlyer.reportLaunch(this, "YOUR_APPSFLYER_DEV_KEY");
 
@@ -243,6 +242,8 @@ abstract public class UHNActivity extends ClawActivity implements OnRequestPermi
 			} else {
 				if (missing != 0) {
 					requestAllPermissions();
+				} else {
+					requestPermissionsResult(0xffffffff ^ missing);
 				}
 			}
 		}

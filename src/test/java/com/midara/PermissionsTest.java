@@ -78,6 +78,9 @@ public class PermissionsTest {
 		EngineCalls.clear();
 		shadowOf(game).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(1, EngineCalls.count(SHOW + OF_LOCATION));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+		shadowOf(game).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertEquals(1, EngineCalls.count("UHNActivity.requestPermissionsResult(-1)"));
 
 		game.openLocationSettings();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());

@@ -56,7 +56,7 @@ public class CrashUploader {
 	}
 
 	/**
-	 * Posts every part added so far; throws when the server cannot be reached.
+	 * Posts every part added so far; throws when the server cannot be reached or answers other than 2xx.
 	 */
 	public void finish() throws IOException {
 		write("--" + mBoundary + "--" + LINE_END);
@@ -70,6 +70,8 @@ public class CrashUploader {
 			mBody.writeTo(out);
 			out.close();
 			mResponseCode = connection.getResponseCode();
+			if (mResponseCode / 100 != 2)
+				throw new IOException("Server answered " + mResponseCode);
 		} finally {
 			connection.disconnect();
 		}

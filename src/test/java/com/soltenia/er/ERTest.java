@@ -45,6 +45,7 @@ public class ERTest {
 	private final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
 	private String url;
 	private Application app;
+	private volatile int status = 200;
 
 	@Before
 	public void serve() throws Exception {
@@ -52,7 +53,7 @@ public class ERTest {
 		server.createContext("/crash", x -> {
 			posts.add(x.getRequestHeaders().getFirst("Content-Type") + "\n"
 					+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
-			x.sendResponseHeaders(200, -1);
+			x.sendResponseHeaders(status, -1);
 			x.close();
 		});
 		server.start();
@@ -229,15 +230,21 @@ public class ERTest {
 	}
 
 	@Test
-	public void uploaderKeepsTheMinidumpWhenUnreachableAndRefusesUnknownTypes() throws Exception {
+	public void uploaderKeepsTheMinidumpWhenRefusedOrUnreachableAndRefusesUnknownTypes() throws Exception {
 		MainActivity game = Game.start().get();
 		File dump = write(new File(game.getCacheDir(), "crash.dmp"), "MDMP native");
-		server.stop(0);
+		status = 500;
 		initInNewProcess(game, ER.FLAG_DO_NOT_ASK_USER);
 		assertNull(shadowOf(game).getNextStartedActivity());
-		assertNull(upload());
+		Intent started = shadowOf(app).peekNextStartedService();
+		assertEquals("MDMP native", part(upload(), "minidump"));
 		assertTrue(dump.exists());
-		assertTrue(ShadowLog.getLogsForTag("ER::Uploader").stream().anyMatch(l -> l.msg.startsWith("Unable to upload")));
+
+		server.stop(0);
+		Robolectric.buildIntentService(Uploader.class, started).create().handleIntent();
+		assertTrue(posts.isEmpty());
+		assertTrue(dump.exists());
+		assertEquals(2, ShadowLog.getLogsForTag("ER::Uploader").stream().filter(l -> l.msg.startsWith("Unable to upload")).count());
 
 		Intent unknown = new Intent(app, Uploader.class).putExtra("crash_type", 7).putExtra("crashlog_url", url);
 		try {
