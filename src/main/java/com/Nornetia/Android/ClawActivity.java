@@ -298,6 +298,9 @@ public class ClawActivity extends ClawActivityBase
     // remove external storage change listener
     if(mExternalStorageReceiver!=null) unregisterReceiver(mExternalStorageReceiver);
     
+    // remove input device listener, still registered while no gamepad is enabled
+    if(mGamepadListener!=null) ClawActivityCommon.mInputManager.unregisterInputDeviceListener(mGamepadListener);
+    
     // Covers destruction that does not go through finish(), such as the system killing the
     // activity.
     if (!mCalledFinish)
@@ -612,8 +615,9 @@ public class ClawActivity extends ClawActivityBase
 	  // When the gamepad is already enabled, this returns false without enumerating devices.
 	  if (!ClawActivityCommon.mGamepadEnabled)
 	  {		 
-	    	// add device connected/disconnected listener
-	    mGamepadListener = new InputManager.InputDeviceListener()
+	    	// add device connected/disconnected listener; one listener is made and registering it
+	    	// again adds nothing
+	    if (mGamepadListener == null) mGamepadListener = new InputManager.InputDeviceListener()
 	    {
 	      public void onInputDeviceAdded(int deviceid)
 	      {
@@ -623,7 +627,9 @@ public class ClawActivity extends ClawActivityBase
 	      }
 	      public void onInputDeviceRemoved(int deviceid)
 	      {
-	    	ClawActivity.DisableGamepad();
+	    	// Only the removal of the gamepad in use disables it.
+	    	if (ClawActivityCommon.mGamepad != null && ClawActivityCommon.mGamepad.getId() == deviceid)
+	    	  ClawActivity.DisableGamepad();
 	      }
 	      public void onInputDeviceChanged(int deviceid)
 	      {

@@ -117,9 +117,12 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener
          {
             int pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
             mRenderer.enqueueStylusEvent(1, (int)event.getX(pointerId), (int)event.getY(pointerId), event.getPointerId(pointerId), 0);
-            // Any up, including one finger of several, drops the stored event, so later
-            // finishAllLastMotionEvents sees nothing for the fingers still down.
-            mRenderer.clearLastMotionEvent();
+            // The last finger's up drops the stored event; when one finger of several lifts, the
+            // event is kept, so finishAllLastMotionEvents still lifts the fingers still down.
+            if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+               mRenderer.clearLastMotionEvent();
+            else
+               mRenderer.storeLastMotionEvent(event);
             break;
          }
          case MotionEvent.ACTION_CANCEL:

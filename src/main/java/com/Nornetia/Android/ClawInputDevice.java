@@ -202,8 +202,9 @@ class ClawInputDevice
          if(clawAxis != -1)
          {
             float val = event.getAxisValue(mAxes[i]);
-            // Triggers reported in -1..1 are remapped to 0..1
-            if((clawAxis == 4 || clawAxis == 5) && mAxes[i] != MotionEvent.AXIS_BRAKE && mAxes[i] != MotionEvent.AXIS_GAS)
+            // Triggers reported on Z and RZ in -1..1 are remapped to 0..1; the dedicated trigger
+            // axes already range 0..1
+            if((clawAxis == 4 || clawAxis == 5) && (mAxes[i] == MotionEvent.AXIS_Z || mAxes[i] == MotionEvent.AXIS_RZ))
                val = (val * 0.5f) + 0.5f;
             mAxisValues[clawAxis] = val;
          }

@@ -71,9 +71,13 @@ class ClawRenderer implements GLSurfaceView.Renderer
       if(mLastMotionEvent == null)
          return;
 
+      // a stored pointer-up still holds the finger that lifted, which is skipped
+      int lifted = mLastMotionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? mLastMotionEvent.getActionIndex() : -1;
       int pointerCount = mLastMotionEvent.getPointerCount();
+      int first = lifted == 0 ? 1 : 0;
       for(int i = 0; i < pointerCount; ++i)
-         enqueueStylusEvent(1, (int)mLastMotionEvent.getX(i), (int)mLastMotionEvent.getY(i), mLastMotionEvent.getPointerId(i), i == 0 ? (pointerCount - 1) : 0);
+         if(i != lifted)
+            enqueueStylusEvent(1, (int)mLastMotionEvent.getX(i), (int)mLastMotionEvent.getY(i), mLastMotionEvent.getPointerId(i), i == first ? (pointerCount - (lifted < 0 ? 1 : 2)) : 0);
       clearLastMotionEvent();
       onStylusEvent();
    }

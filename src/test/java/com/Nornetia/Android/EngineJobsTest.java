@@ -97,11 +97,11 @@ public class EngineJobsTest {
 		game.resume();
 		touch(ACTION_MOVE, 5, 11, 21, 6, 31, 41);
 		touch(ACTION_POINTER_UP, 5, 11, 21, 6, 31, 41);
-		game.pause(); // an up dropped the stored event
+		game.pause(); // lifts the finger still down
 		touch(ACTION_UP, 6, 32, 42);
 		touch(ACTION_CANCEL, 1, 7, 8, 2, 9, 10);
-		expect(s, "(2, 11, 21, 5, 1)", "(2, 31, 41, 6, 0)", "(1, 11, 21, 5, 0)", "(1, 32, 42, 6, 0)",
-				"(1, 7, 8, 1, 1)", "(1, 9, 10, 2, 0)");
+		expect(s, "(2, 11, 21, 5, 1)", "(2, 31, 41, 6, 0)", "(1, 11, 21, 5, 0)", "(1, 31, 41, 6, 0)",
+				"(1, 32, 42, 6, 0)", "(1, 7, 8, 1, 1)", "(1, 9, 10, 2, 0)");
 	}
 
 	@Test
@@ -143,14 +143,18 @@ public class EngineJobsTest {
 	@Test
 	public void gamepadReachesEngine() throws Exception {
 		int[] axes = { AXIS_X, AXIS_Y, AXIS_Z, AXIS_RZ, AXIS_LTRIGGER, AXIS_RTRIGGER, AXIS_HAT_X, AXIS_HAT_Y };
+		List<?> listeners = getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners");
 		assertFalse(EnableGamepad());
+		int registered = listeners.size();
+		assertFalse(EnableGamepad());
+		assertEquals(registered, listeners.size()); // one device listener, however often it looks
 		pad(7, axes);
 		assertTrue(EnableGamepad());
 		assertFalse(EnableGamepad());
 		key(ACTION_DOWN, KEYCODE_BUTTON_A);
 		key(ACTION_UP, KEYCODE_BUTTON_L1);
 		expect(GL, "GamepadButton(0, true)", "GamepadButton(9, false)");
-		float[] v = { .5f, -.5f, .25f, -.25f, 1, -1, 1, -1 };
+		float[] v = { .5f, -.5f, .25f, -.25f, 1, 0, 1, -1 };
 		PointerCoords c = new PointerCoords();
 		for (int i = 0; i < 8; i++)
 			c.setAxisValue(axes[i], v[i]);
@@ -158,10 +162,13 @@ public class EngineJobsTest {
 				InputDevice.SOURCE_JOYSTICK, 0));
 		expect(GL, slots(.5f, -.5f, .25f, -.25f, 1, 0, 1, -1));
 
-		// removal, as the listeners hear it
-		shadowOf(mInputManager).removeInputDevice(7);
-		for (Object l : new ArrayList<>((List<?>) getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners")))
-			((InputManager.InputDeviceListener) getField(l, "mListener")).onInputDeviceRemoved(7);
+		// removals, as the listeners hear them: another device's, then the gamepad's
+		for (int id : new int[] { 3, 7 }) {
+			assertTrue(mGamepadEnabled);
+			shadowOf(mInputManager).removeInputDevice(id);
+			for (Object l : new ArrayList<>(listeners))
+				((InputManager.InputDeviceListener) getField(l, "mListener")).onInputDeviceRemoved(id);
+		}
 		assertFalse(mGamepadEnabled);
 
 		pad(8, AXIS_X, AXIS_Y, AXIS_Z, AXIS_RZ, AXIS_HAT_X, AXIS_HAT_Y); // no analog triggers
