@@ -35,7 +35,7 @@ public class AppLauncher {
 	
 	/**
 	 * Returns true as soon as the launch is queued on the UI thread, before the target activity
-	 * starts.
+	 * starts; false when the package has no launch intent.
 	 */
 	public static boolean launchApp(final String pkgName){
 		if (isAppInstalled(pkgName)){
@@ -45,9 +45,12 @@ public class AppLauncher {
 				return false;
 			}
 			final PackageManager pm = mainActivity.getPackageManager();
+			final Intent intent = pm.getLaunchIntentForPackage(pkgName);
+			if (intent == null){
+				return false;
+			}
 			Runnable runnable = new Runnable() {
 				public void run() {
-					Intent intent = pm.getLaunchIntentForPackage(pkgName);
 					ClawActivityCommon.mActivity.startActivity(intent);
 				}
 			};

@@ -224,8 +224,7 @@ abstract public class UHNActivity extends ClawActivity implements OnRequestPermi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// On return from settings the permissions are re-read from scratch; the stored masks are
-		// not updated here.
+		// On return from settings the permissions are re-read from scratch into the stored masks.
 		if(requestCode == SETTINGS_ACTIVITY_REQUEST) {
 			int missing = 0;
 			int missing_required = 0;
@@ -237,6 +236,8 @@ abstract public class UHNActivity extends ClawActivity implements OnRequestPermi
 					missing |= 1<<i;
 				}
 			}
+			mMissingPermissions = missing;
+			mMissingRequiredPermissions = missing_required;
 			if(missing_required != 0) {
 				showPermissionsRationale(this, missing_required);
 			} else {

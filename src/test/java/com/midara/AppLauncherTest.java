@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,10 @@ public class AppLauncherTest {
 		assertTrue(AppLauncher.launchApp("com.example.other"));
 		assertEquals(main, shadowOf(game).getNextStartedActivity().getComponent());
 		assertFalse(AppLauncher.launchApp("com.example.none"));
+		PackageInfo service = new PackageInfo(); // installed, with no launcher activity
+		service.packageName = "com.example.service";
+		pm.installPackage(service);
+		assertFalse(AppLauncher.launchApp("com.example.service"));
 		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 }

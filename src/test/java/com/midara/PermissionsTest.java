@@ -90,8 +90,16 @@ public class PermissionsTest {
 	public void locationGrantedAtStart() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
 		EngineCalls.clear();
-		Game.start();
+		MainActivity game = Game.start().get();
 		assertEquals("[UHNActivity.getCrashlogUrl(), UHNActivity.requestPermissionsResult(-1)]",
 				EngineCalls.matching("UHNActivity.").toString());
+
+		// taken back in Settings: asked for again
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(FINE);
+		game.openAppSettings();
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(1, EngineCalls.count(SHOW + OF_LOCATION));
+		game.requestRequiredPermissions();
+		askedForLocation(game);
 	}
 }

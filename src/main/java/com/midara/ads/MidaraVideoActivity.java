@@ -27,6 +27,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
     private boolean mShowX;
 
     private boolean mVideoCompleted = false;
+    private boolean mEarlyStopReported = false;
 
     private boolean mClosingActivity = false;
     private boolean mTouchHandled = false;
@@ -93,9 +94,10 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
             mVideoView.suspend();
         }
 
-        // Reports an early stop only once completion has not already been reported and the
+        // Reports an early stop once, only when completion has not already been reported and the
         // activity has not been stopped.
-        if (!mVideoCompleted && !mStopHandled) {
+        if (!mVideoCompleted && !mStopHandled && !mEarlyStopReported) {
+            mEarlyStopReported = true;
             MidaraAds.sListener.onVideoFinished(mVideoCompleted);
         }
     }
@@ -238,7 +240,7 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         Logger.D("MidaraVideoActivity::onPause()");
         super.onPause();
         // Runs on every pause, so rotation or leaving the app reports an unfinished video unless
-        // it has already completed.
+        // it has already completed or been reported.
         stopVideo();
     }
 

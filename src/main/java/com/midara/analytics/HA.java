@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -496,7 +497,7 @@ public class HA
 			latch.countDown();//one step closer to being done. yay!
 		}
 
-		public void terminate()
+		public synchronized void terminate()
 		{
 			HA.log("terminating ");
 			if (con!=null)
@@ -558,14 +559,14 @@ public class HA
 		{
 			byte[] buffer = new byte[128];
 			int numRead;
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((numRead = in.read(buffer)) >= 0)
 			{
-				// Each chunk is decoded separately with the platform charset, so a multibyte
-				// character split across a 128-byte boundary can be garbled.
-				sb.append(new String(buffer, 0, numRead));
+				// The chunks are joined first and decoded once as UTF-8, so a multibyte character
+				// split across a 128-byte boundary stays whole.
+				bytes.write(buffer, 0, numRead);
 			}
-			return sb.toString();
+			return bytes.toString("UTF-8");
 		}
 	}
 }

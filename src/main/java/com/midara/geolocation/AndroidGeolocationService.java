@@ -73,9 +73,9 @@ public class AndroidGeolocationService extends BroadcastReceiver implements Loca
         if (!isAnyPermissionGranted() || !isGeolocationServiceEnabledImpl())
             return;
 
-        // false includes disabled providers too, so every provider gets a one-shot request and
+        // Only enabled providers that the granted permission allows get a one-shot request, so
         // native code may get several location callbacks.
-        List<String> providers = locationManager.getProviders(false);
+        List<String> providers = locationManager.getProviders(true);
         for (String provider : providers)
             locationManager.requestSingleUpdate(provider, this, Looper.getMainLooper());
     }

@@ -122,6 +122,9 @@ public class Banner implements BannerListener
 
                 mBannerContainer.removeAllViews();
                 mRelativeLayout.removeAllViews();
+                // the overlay leaves the activity too
+                if(mRelativeLayout.getParent() != null)
+                    ((ViewGroup) mRelativeLayout.getParent()).removeView(mRelativeLayout);
                 IronSource.destroyBanner(mBanner);
             }
         });

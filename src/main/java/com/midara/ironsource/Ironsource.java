@@ -11,9 +11,9 @@ public class Ironsource
 {
 	private static boolean sIsInit = false;
 	private static boolean sHasConsent = false;
-	private static Interstitial sInterstitial = null;
+	private static volatile Interstitial sInterstitial = null;
 	private static Banner sBanner = null;
-	private static RewardedAd sRewardedAd = null;
+	private static volatile RewardedAd sRewardedAd = null;
 
 	public static void initialize(final boolean debugMode, final String appKey)
 	{
@@ -31,7 +31,7 @@ public class Ironsource
 		});
 
 		// Set before the UI-thread init runs, so sInterstitial and sRewardedAd can still be null
-		// right after this returns.
+		// right after this returns; until then their ads are not ready.
 		sIsInit = true;
 
 	}
@@ -65,6 +65,9 @@ public class Ironsource
 
 		ClawActivityCommon.mActivity.runOnUiThread(new Runnable() {
 			@Override public void run() {
+				// A banner that an earlier call posted meanwhile is torn down too.
+				if(sBanner != null)
+					sBanner.destroy();
 				sBanner = new Banner(placement, align);
 			}
 		});
@@ -72,12 +75,12 @@ public class Ironsource
 
 	public static boolean isInterstitialLoaded(final String placement)
 	{
-		return sInterstitial.isReady(placement);
+		return sInterstitial != null && sInterstitial.isReady(placement);
 	}
 
 	public static boolean isRewardedAdLoaded(final String placement)
 	{
-		return sRewardedAd.isReady(placement);
+		return sRewardedAd != null && sRewardedAd.isReady(placement);
 	}
 
 	public static boolean isBannerVisible()
@@ -91,7 +94,7 @@ public class Ironsource
 	public static boolean tryInterstitial( final String placement )
 	{
         // When the ad is not ready a new load is started, so a later call can succeed.
-        if( sInterstitial.isReady(placement)){
+        if( sInterstitial != null && sInterstitial.isReady(placement)){
             sInterstitial.show(placement);
             return true;
         }
@@ -103,7 +106,7 @@ public class Ironsource
 
 	public static boolean tryRewardedAd( final String placement )
 	{
-		if( sRewardedAd.isReady(placement)){
+		if( sRewardedAd != null && sRewardedAd.isReady(placement)){
 			sRewardedAd.show(placement);
 			return true;
 		}

@@ -56,18 +56,20 @@ public class AndroidGeolocationServiceTest {
 		assertEquals("[" + STATUS + "true)]", EngineCalls.all().toString());
 
 		requestLocation();
-		assertEquals(locations.getProviders(false).size(), requests());
-		// the pending requests' listener adds to the broadcast
+		// the enabled providers alone
+		assertEquals(locations.getProviders(true).size(), requests());
+		assertTrue(shadow.getLegacyLocationRequests(NETWORK_PROVIDER).isEmpty());
+		// the pending request's listener adds to the broadcast
 		EngineCalls.clear();
 		shadow.setProviderEnabled(GPS_PROVIDER, false);
 		Game.idle();
 		assertTrue(EngineCalls.count(STATUS + "false)") > 1);
 		EngineCalls.clear();
-		shadow.setProviderEnabled(NETWORK_PROVIDER, true);
+		shadow.setProviderEnabled(GPS_PROVIDER, true);
 		Game.idle();
 		assertTrue(EngineCalls.count(STATUS + "true)") > 1);
 
-		Location at = new Location(NETWORK_PROVIDER);
+		Location at = new Location(GPS_PROVIDER);
 		at.setLatitude(48.5);
 		at.setLongitude(-2.25);
 		shadow.simulateLocation(at);

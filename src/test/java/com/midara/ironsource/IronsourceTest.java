@@ -131,6 +131,18 @@ public class IronsourceTest {
 	}
 
 	@Test
+	public void adsAskedForBeforeTheSetupOnTheUiThreadAreNotReady() throws Exception {
+		startAds("app-key");
+		for (String name : new String[] {"sInterstitial", "sRewardedAd"}) {
+			Field f = Ironsource.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		assertFalse(Ironsource.isInterstitialLoaded("Level") || Ironsource.isRewardedAdLoaded("Coins")
+				|| Ironsource.tryInterstitial("Level") || Ironsource.tryRewardedAd("Coins"));
+	}
+
+	@Test
 	public void interstitialShownTwiceFailsTheSecondShow() {
 		startAds("app-key");
 		Ironsource.setupInterstitial();
