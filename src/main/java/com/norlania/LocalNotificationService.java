@@ -28,7 +28,7 @@ public class LocalNotificationService extends Service implements  LocalNotificat
 	public static Context mContext = null;
 
 	/**
-	 * The wake lock taken here is released only in onDestroy.
+	 * The wake lock taken here is released in onDestroy, or when a later start takes a new one.
 	 */
 	private void handleIntent( Intent intent ) {
 		Bundle extras = intent.getExtras();
@@ -36,8 +36,9 @@ public class LocalNotificationService extends Service implements  LocalNotificat
         
     	// obtain power lock to make sure our calls got executed
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // Each call makes a new lock and overwrites the field, so an earlier lock is no longer
-        // referenced and is never released.
+        // Each call makes a new lock; the earlier one is released first, since the new one
+        // covers both tasks.
+        if (mWakeLock != null) mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LocalNotification");
         mWakeLock.acquire();
 
@@ -130,7 +131,7 @@ public class LocalNotificationService extends Service implements  LocalNotificat
             	msgIntent.putExtra(ID_STR, inIDSTR);
             	
             	if (schedule_on_dismissal)
-            		builder.setDeleteIntent(PendingIntent.getBroadcast(mContext, 0, msgIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            		builder.setDeleteIntent(PendingIntent.getBroadcast(mContext, sNextPendingIntendId++, msgIntent, PendingIntent.FLAG_CANCEL_CURRENT));
             	else
             		mContext.sendBroadcast(msgIntent);
             }

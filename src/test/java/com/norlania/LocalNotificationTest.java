@@ -1,6 +1,7 @@
 package com.norlania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 
 import com.midara.Game;
 import com.midara.MainActivity;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Calendar;
 
@@ -120,8 +124,11 @@ public class LocalNotificationTest {
 		Game.start();
 		schedule(60, 4, 7200, true, 0, 0);
 		fire(alarmIn(60000));
+		PendingIntent first = shown.getAllNotifications().get(0).deleteIntent;
+		schedule(60, 6, 7200, true, 0, 0);
+		fire(alarmIn(60000));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
-		shown.getAllNotifications().get(0).deleteIntent.send();
+		first.send(); // the first still reschedules after the second is posted
 		Game.idle();
 		alarmIn(7200000);
 
@@ -165,5 +172,11 @@ public class LocalNotificationTest {
 		schedule(60, 2, 0, false, 0, 0);
 		assertTrue(shadowOf(fire(alarms.peekNextScheduledAlarm())).isStoppedBySelf());
 		assertEquals(0, shown.size());
+
+		// started again before it stops: no wake lock stays held
+		ServiceController<LocalNotificationService> service = Robolectric.buildService(LocalNotificationService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2).destroy();
+		assertFalse(first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -274,8 +274,8 @@ public class AppsFlyer {
 			s_installConversionData = mapToJsonString(map);
 			log("InstallConversionDataLoaded : " + s_installConversionData);
 
-            // Forward the install data only when the first-launch flag is present.
-            if (map.get(AF_FIRST_RUN) == null || map.get(AF_FIRST_RUN).isEmpty())
+            // Forward the install data only when the first-launch flag is true.
+            if (!Boolean.parseBoolean(map.get(AF_FIRST_RUN)))
                 return;
 
             // The data is attached to the launch intent and queued; it is delivered only once a
@@ -350,7 +350,7 @@ public class AppsFlyer {
         } catch (JSONException e) {
 
             log("Map parse json Error");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             log("Link decoding error");
         }
 

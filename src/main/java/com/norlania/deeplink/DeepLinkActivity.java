@@ -73,11 +73,13 @@ public class DeepLinkActivity extends Activity {
     public static void initialize(String packageName) {
         if (sReceiver == null) {
             try {
-                sReceiver = new DeepLinkReceiver();
+                DeepLinkReceiver receiver = new DeepLinkReceiver();
                 IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
                 filter.addCategory(Intent.CATEGORY_DEFAULT);
                 filter.addDataScheme(packageName);
-                ClawActivityCommon.mActivity.registerReceiver(sReceiver, filter);
+                ClawActivityCommon.mActivity.registerReceiver(receiver, filter);
+                // Held only once registered, so a failed registration is tried again later.
+                sReceiver = receiver;
                 // Flushes links queued while the game was starting.
                 sendBroadcasts();
             } catch (Exception e) {

@@ -140,6 +140,10 @@ public class AppsFlyerTest {
 		assertTrue(call, deeplinks().size() == 1 && call.startsWith(start));
 		assertEquals("https://go.example/a", new JSONObject(call.substring(start.length(), call.length() - 1)).getString("link"));
 		assertNull(game.getIntent().getExtras());
+		install.put("is_first_launch", false); // a later launch
+		AppsFlyer.s_conversionDataListener.onConversionDataSuccess(install);
+		Game.idle();
+		assertEquals(1, deeplinks().size());
 
 		Map<String, String> open = new HashMap<>();
 		open.put("af_dp", "uhn://level/2");
@@ -155,5 +159,9 @@ public class AppsFlyerTest {
 		Game.idle();
 		AppsFlyer.release();
 		assertEquals(2, deeplinks().size());
+
+		Map<String, String> badLink = new HashMap<>();
+		badLink.put("link", "https://go.example/100%");
+		assertEquals("", AppsFlyer.mapToJsonString(badLink));
 	}
 }
