@@ -159,8 +159,8 @@ public class ER {
 		
 		@Override
 		public void uncaughtException(Thread thread, Throwable th) {
-			// activity is null until init has run, so an exception thrown before init fails here.
-			Activity host = activity.get();
+			// activity is null until init has run; an exception before init has no host.
+			Activity host = activity != null ? activity.get() : null;
 			if (host != null) {
 				byte[] log = Log.getLog();
 				String stackTrace = ER.getStackTrace(th);

@@ -84,11 +84,10 @@ public class ReportRequest extends Activity {
 		startService.putExtras(getIntent().getExtras());
 
 		if (userError != null && userError.length() > 0) {
-			try {
-				// When feedback is given, the contents of breakpad/data are prepended line by line
-				// before the user text; if the file cannot be read, only the user text is sent.
-				FileReader fr = new FileReader(getApplicationContext().getFileStreamPath("breakpad").getAbsolutePath() + "/data");
-				BufferedReader br = new BufferedReader(fr);
+			// When feedback is given, the contents of breakpad/data are prepended line by line
+			// before the user text; if the file cannot be read, only the user text is sent.
+			try (FileReader fr = new FileReader(getApplicationContext().getFileStreamPath("breakpad").getAbsolutePath() + "/data");
+					BufferedReader br = new BufferedReader(fr)) {
 				
 				String line = br.readLine();
 				StringBuilder sb = new StringBuilder();

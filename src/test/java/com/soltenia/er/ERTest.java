@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -154,6 +155,10 @@ public class ERTest {
 			assertEquals(Collections.singletonList(second), passed);
 			assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 			assertEquals("1", part(upload(), "crash_type"));
+
+			erField("activity").set(er(), null); // as before init
+			crash(second);
+			assertEquals(Arrays.asList(second, second), passed);
 		} finally {
 			previous.set(er(), kept);
 		}
