@@ -98,10 +98,10 @@ public class EngineJobsTest {
 		touch(ACTION_MOVE, 5, 11, 21, 6, 31, 41);
 		touch(ACTION_POINTER_UP, 5, 11, 21, 6, 31, 41);
 		game.pause(); // lifts the finger still down
+		expect(s, "(2, 11, 21, 5, 1)", "(2, 31, 41, 6, 0)", "(1, 11, 21, 5, 0)", "(1, 31, 41, 6, 0)");
 		touch(ACTION_UP, 6, 32, 42);
 		touch(ACTION_CANCEL, 1, 7, 8, 2, 9, 10);
-		expect(s, "(2, 11, 21, 5, 1)", "(2, 31, 41, 6, 0)", "(1, 11, 21, 5, 0)", "(1, 31, 41, 6, 0)",
-				"(1, 32, 42, 6, 0)", "(1, 7, 8, 1, 1)", "(1, 9, 10, 2, 0)");
+		expect(s, "(1, 32, 42, 6, 0)", "(1, 7, 8, 1, 1)", "(1, 9, 10, 2, 0)");
 	}
 
 	@Test
