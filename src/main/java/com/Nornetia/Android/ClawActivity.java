@@ -99,7 +99,7 @@ public class ClawActivity extends ClawActivityBase
     // to native code.
     ClawActivityCommon.OnStartup(this);
     
-    nativeSetContext((Object)ClawActivityCommon.mActivity);
+    nativeSetContext(ClawActivityCommon.mActivity);
     
     super.onCreate(savedInstanceState);
     
@@ -169,13 +169,13 @@ public class ClawActivity extends ClawActivityBase
     
     // getRealSize, from API 17, includes the system decoration areas. Older releases only offer
     // getSize, which leaves them out.
-    if(Build.VERSION.SDK_INT >= 17) display.getRealSize(p);
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) display.getRealSize(p);
     else display.getSize(p);
     
     initWidth = p.x;
     initHeight = p.y;
     
-    if(Build.VERSION.SDK_INT >= 23)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       Display.Mode[] displayModes = display.getSupportedModes();
       if(displayModes.length > 0)
@@ -588,8 +588,7 @@ public class ClawActivity extends ClawActivityBase
 
     if (!ClawActivityCommon.mSensorFusionEnabled)
     {
-      // Type 11 = Sensor.TYPE_ROTATION_VECTOR
-      mSensorFusion = ClawActivityCommon.mSensorManager.getDefaultSensor( 11 );
+      mSensorFusion = ClawActivityCommon.mSensorManager.getDefaultSensor( Sensor.TYPE_ROTATION_VECTOR );
       ClawActivityCommon.mSensorManager.registerListener(mGLView, mSensorFusion, SensorManager.SENSOR_DELAY_GAME);
 
       ClawActivityCommon.mSensorFusionEnabled = true;

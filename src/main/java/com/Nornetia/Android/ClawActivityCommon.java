@@ -880,14 +880,14 @@ public class ClawActivityCommon {
 			public void run() {
 				// The low-profile or fullscreen flag marks the bars as currently hidden; each hide
 				// path sets one of them, and showing clears all of them.
-				final boolean visible =
+				final boolean hidden =
 						(view.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN)) != 0;
 				
-				if (!mHideStatusBar && visible)
+				if (!mHideStatusBar && hidden)
 					view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-				else if (mHideStatusBar && !visible) {
+				else if (mHideStatusBar && !hidden) {
 					// Immersive sticky mode needs API 19. Older versions only dim the bars.
-					if (Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 								View.SYSTEM_UI_FLAG_FULLSCREEN |
 								View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

@@ -13,6 +13,7 @@ import android.view.DisplayCutout;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.WindowInsets;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -33,7 +34,7 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener
 
       // Cutout insets exist only from API 28; without a cutout, or before attachment when insets
       // are null, the safe area fields keep their previous values.
-      if(Build.VERSION.SDK_INT >= 28)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       {
          WindowInsets insets = this.getRootWindowInsets();
          if(insets == null)
@@ -107,16 +108,16 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener
          {
             // Index of the pointer that went down or up, taken from the action bits; it is an
             // index into the event, and getPointerId turns it into the stable id.
-            int pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            mRenderer.enqueueStylusEvent(0, (int)event.getX(pointerId), (int)event.getY(pointerId), event.getPointerId(pointerId), 0);
+            int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            mRenderer.enqueueStylusEvent(0, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex), event.getPointerId(pointerIndex), 0);
             mRenderer.storeLastMotionEvent(event);
             break;
          }
          case MotionEvent.ACTION_UP:
          case MotionEvent.ACTION_POINTER_UP:
          {
-            int pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-            mRenderer.enqueueStylusEvent(1, (int)event.getX(pointerId), (int)event.getY(pointerId), event.getPointerId(pointerId), 0);
+            int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            mRenderer.enqueueStylusEvent(1, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex), event.getPointerId(pointerIndex), 0);
             // The last finger's up drops the stored event; when one finger of several lifts, the
             // event is kept, so finishAllLastMotionEvents still lifts the fingers still down.
             if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
@@ -274,19 +275,19 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener
          // device orientation; z is never changed.
          switch(dis.getRotation())
          {
-            case 0:
+            case Surface.ROTATION_0:
             default:
                break;
-            case 1:
+            case Surface.ROTATION_90:
                temp = xa;
                xa = -ya;
                ya = temp;
                break;
-            case 2:
+            case Surface.ROTATION_180:
                xa = -xa;
                ya = -ya;
                break;
-            case 3:
+            case Surface.ROTATION_270:
                temp = -xa;
                xa = ya;
                ya = temp;
@@ -448,8 +449,8 @@ class ClawGLSurfaceView extends GLSurfaceView implements SensorEventListener
             {
                if(ms_pass == 0)
                {
-                  int mSamples = findConfigAttrib(egl, display, config, EGL10.EGL_SAMPLES, 0);
-                  if(mSamples != this.mSamples)
+                  int cfg_samples = findConfigAttrib(egl, display, config, EGL10.EGL_SAMPLES, 0);
+                  if(cfg_samples != this.mSamples)
                      continue;
                }
 
