@@ -362,8 +362,8 @@ CALL(Java_com_midara_ironsource_Ironsource_onAdVideoError)(JNIEnv *env, jclass c
 /* ---- com.midara.ads_interface.MidaraAdsInterface ---- */
 CALL(Java_com_midara_ads_1interface_MidaraAdsInterface_nativeVideoStarted)(JNIEnv *env, jobject o)
 { record(env, "MidaraAdsInterface", "nativeVideoStarted", ""); }
-CALL(Java_com_midara_ads_1interface_MidaraAdsInterface_nativeVideoFinished)(JNIEnv *env, jobject o, jboolean failed)
-{ record(env, "MidaraAdsInterface", "nativeVideoFinished", "z", failed); }
+CALL(Java_com_midara_ads_1interface_MidaraAdsInterface_nativeVideoFinished)(JNIEnv *env, jobject o, jboolean completed)
+{ record(env, "MidaraAdsInterface", "nativeVideoFinished", "z", completed); }
 CALL(Java_com_midara_ads_1interface_MidaraAdsInterface_nativeVideoError)(JNIEnv *env, jobject o)
 { record(env, "MidaraAdsInterface", "nativeVideoError", ""); }
 CALL(Java_com_midara_ads_1interface_MidaraAdsInterface_nativeBannerShown)(JNIEnv *env, jobject o)

@@ -134,7 +134,7 @@ abstract public class UHNActivity extends ClawActivity implements OnRequestPermi
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				availableSpace = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 			} else {
-				availableSpace = (long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
+				availableSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 			}
 		} catch (IllegalArgumentException e) {
 			Log.i(ClawActivityCommon.class.getName(), "GetFreeDiskSpace() failed");

@@ -98,9 +98,9 @@ public class MidaraAdsInterface implements MidaraAdsListener
     }
 
     @Override
-    public void onVideoFinished(boolean failed)
+    public void onVideoFinished(boolean completed)
     {
-        nativeVideoFinished(failed);
+        nativeVideoFinished(completed);
     }
 
     @Override
@@ -130,9 +130,9 @@ public class MidaraAdsInterface implements MidaraAdsListener
     //native hooks
     private native void nativeVideoStarted();
     /**
-     * failed is forwarded unchanged from onVideoFinished.
+     * completed is forwarded unchanged from onVideoFinished.
      */
-    private native void nativeVideoFinished(boolean failed);
+    private native void nativeVideoFinished(boolean completed);
     private native void nativeVideoError();
     private native void nativeBannerShown();
     private native void nativeOnAction();

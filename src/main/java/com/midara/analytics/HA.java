@@ -87,9 +87,9 @@ public class HA
 					// is not bundled.
 					Method getAdvertisingIdInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", Context.class);
 					Object idInfo = getAdvertisingIdInfo.invoke(null, mActivity);
-					String ptr = (String)idInfo.getClass().getMethod("getId").invoke(idInfo);
-					HA.log("got gaid " + ptr);
-					gaidHolder.set(ptr);
+					String advertisingId = (String)idInfo.getClass().getMethod("getId").invoke(idInfo);
+					HA.log("got gaid " + advertisingId);
+					gaidHolder.set(advertisingId);
 					// The latch is counted down only on success; failures simply let the
 					// one-second wait expire.
 					latch.countDown();
@@ -159,15 +159,15 @@ public class HA
 		long bytesAvailable = 0;
 		long bytesSize = 0;
 
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
-			bytesAvailable = (long) stat.getAvailableBlocks();
-			bytesSize = (long) stat.getBlockSize();
+			bytesAvailable = stat.getAvailableBlocks();
+			bytesSize = stat.getBlockSize();
 		}
 		else
 		{
-			bytesAvailable = (long) stat.getAvailableBlocksLong();
-			bytesSize = (long) stat.getBlockSizeLong();
+			bytesAvailable = stat.getAvailableBlocksLong();
+			bytesSize = stat.getBlockSizeLong();
 		}
 
 		// Free space is in whole megabytes. For example, 1,000,000 blocks of 4096 bytes gives 3906
@@ -295,7 +295,7 @@ public class HA
 
 	private static void getSupportedABIs()
 	{
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 		{
 			supportedABIs = android.os.Build.CPU_ABI;
 			if (!android.os.Build.CPU_ABI2.isEmpty())
@@ -474,12 +474,12 @@ public class HA
 				// error statuses, so in those cases errorCode keeps 404 rather than the server's
 				// code.
 				con.connect();
-				int en = con.getResponseCode();
+				int responseCode = con.getResponseCode();
 				in = con.getInputStream();
-				String pl = read(in);
-				errorCode.set(en);
+				String body = read(in);
+				errorCode.set(responseCode);
 				HA.log("err code " + errorCode);
-				response.set( pl);
+				response.set( body);
 				HA.log("payload " + response);
 				HA.log("done");
 			}
@@ -541,9 +541,7 @@ public class HA
 				builder.appendQueryParameter(params[i], params[i + 1]);
 			}
 
-			String t = builder.build().toString();
-			URL url = new URL(t);
-			return url;
+			return new URL(builder.build().toString());
 		}
 		
 		private void fillHeaders(HttpURLConnection c)

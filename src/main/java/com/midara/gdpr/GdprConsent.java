@@ -32,7 +32,7 @@ public class GdprConsent
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // commit() writes synchronously, so a later get() sees the value; the returned success
         // flag is not used.
-        Boolean r = preferences.edit().putBoolean(GDPR_KEY, value).commit();
+        preferences.edit().putBoolean(GDPR_KEY, value).commit();
     }
 
     public static void set (boolean value)

@@ -91,15 +91,14 @@ public class AndroidGeolocationService extends BroadcastReceiver implements Loca
     public static void requestPermission ()
     {
         String permissions[] = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-        // Request code 0 is what onPermissionChanged treats as granted.
+        // Request code 0 is what UHNActivity passes on to onPermissionChanged.
         ActivityCompat.requestPermissions(ClawActivityCommon.mActivity, permissions, 0);
     }
 
-    public static void onPermissionChanged (final int requestCode)
+    public static void onPermissionChanged (final int grantResult)
     {
-        // Only the request code is checked, not the grant result, so code 0 is reported as
-        // granted.
-        boolean permitted = requestCode == 0;
+        // Called once per grant result; only PERMISSION_GRANTED is reported as granted.
+        boolean permitted = grantResult == PackageManager.PERMISSION_GRANTED;
         nativeOnPermissionChanged(permitted);
     }
 
