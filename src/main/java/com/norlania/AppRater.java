@@ -2,6 +2,7 @@ package com.norlania;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class AppRater
 	public static void appLaunched(boolean ShowDialog)
 	{        
 		final Activity mActivity = ClawActivityCommon.mActivity;
-		SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName(), 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE);
 		// Once the user has rated or declined, nothing is counted or shown again.
 		if (prefs.getBoolean("apprater_dont_show_again", false)) { 
 			return;
@@ -85,7 +86,7 @@ public class AppRater
 		final Activity mActivity = ClawActivityCommon.mActivity;
 		final String appName = mActivity.getApplicationInfo().loadLabel(mActivity.getPackageManager()).toString();
 		
-		final SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName(), 0);
+		final SharedPreferences prefs = mActivity.getSharedPreferences(mActivity.getPackageName(), Context.MODE_PRIVATE);
 		if (ShowAnyway==false && prefs.getBoolean("apprater_dont_show_again", false))
 		{ 
 			return false;
@@ -100,7 +101,7 @@ public class AppRater
 				AlertDialog.Builder hBuilder;
 				// The themed Builder constructor needs API 14, so older devices use the default
 				// theme.
-				if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14)
+				if (Integer.parseInt(android.os.Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					hBuilder = new AlertDialog.Builder(mActivity);
 				}
@@ -173,7 +174,7 @@ public class AppRater
 	{
 		final Activity mActivity = ClawActivityCommon.mActivity;
 		final String appPackage = mActivity.getPackageName();
-		SharedPreferences prefs = mActivity.getSharedPreferences(appPackage, 0);
+		SharedPreferences prefs = mActivity.getSharedPreferences(appPackage, Context.MODE_PRIVATE);
 		
 		// if StoreUrl == null - set default, this is depends on application store
 		if (StoreUrl == null)

@@ -80,7 +80,7 @@ public class LocalNotificationService extends Service implements  LocalNotificat
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -91,14 +91,14 @@ public class LocalNotificationService extends Service implements  LocalNotificat
         	String title = parameters[0];
         	String message = parameters[1];
         	// Index 4 is REPEAT; a positive value schedules the next occurrence.
-        	int number = Integer.parseInt(parameters[4]);
+        	int repeat = Integer.parseInt(parameters[4]);
         	boolean schedule_on_dismissal = Boolean.parseBoolean(parameters[7]);
         	String bg = parameters[8];
         	String inIDSTR = parameters[9];
         	
         	// The activity on which this notification shall be invoked
-        	Intent serviceIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-			serviceIntent.putExtra(LocalNotificationIntentExtras.UHN_NOTIFICATION, inIDSTR);
+        	Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+			launchIntent.putExtra(LocalNotificationIntentExtras.UHN_NOTIFICATION, inIDSTR);
         	            	            
             // Create notification
 
@@ -106,7 +106,7 @@ public class LocalNotificationService extends Service implements  LocalNotificat
                 .setWhen(Calendar.getInstance().getTimeInMillis())
 				.setContentTitle(title)
             	.setContentText(message)
-            	.setContentIntent(PendingIntent.getActivity(mContext, sNextPendingIntendId++, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            	.setContentIntent(PendingIntent.getActivity(mContext, sNextPendingIntendId++, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true)
                 .setTicker(title)
                 .setDefaults(
@@ -117,13 +117,13 @@ public class LocalNotificationService extends Service implements  LocalNotificat
 				builder.setChannelId(LocalNotificationChannel.getChannelId());
 			}
 
-			if ( number > 0 ) {
+			if ( repeat > 0 ) {
             	Intent msgIntent = new Intent(mContext, LocalNotificationScheduleReciever.class);
             	msgIntent.putExtra(TITLE, title);
             	msgIntent.putExtra(MESSAGE, message);
             	msgIntent.putExtra(SOUND, parameters[2]);
             	msgIntent.putExtra(TAG, Integer.parseInt(parameters[3]));
-            	msgIntent.putExtra(REPEAT, number);
+            	msgIntent.putExtra(REPEAT, repeat);
             	msgIntent.putExtra(MIN_HOUR, Integer.parseInt(parameters[5]));
             	msgIntent.putExtra(MAX_HOUR, Integer.parseInt(parameters[6]));
             	msgIntent.putExtra(SCHEDULE_ON_DISMISSAL, schedule_on_dismissal);

@@ -247,8 +247,7 @@ public class AppsFlyer {
     }
 
     static public String getId() {
-        String id = AppsFlyerLib.getInstance().getAppsFlyerUID(ClawActivityCommon.mActivity.getApplicationContext());
-        return id;
+        return AppsFlyerLib.getInstance().getAppsFlyerUID(ClawActivityCommon.mActivity.getApplicationContext());
     }
 
     static AppsFlyerConversionListener s_conversionDataListener = new AppsFlyerConversionListener() {

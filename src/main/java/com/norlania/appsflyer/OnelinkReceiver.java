@@ -19,8 +19,7 @@ public class OnelinkReceiver extends BroadcastReceiver
 	    // Must match the extra key that AppsFlyer writes before broadcasting.
 	    String key = ClawActivityCommon.mActivity.getApplicationContext().getPackageName() + ".appsflyer_data";
 		// Native code receives the URI, then ?: and then the JSON attribution data.
-		String str = intent.getData().toString() + "?:" + IntentUtils.getStringExtra(intent, key);
-		nativeBroadcastDeeplink(str);
+		nativeBroadcastDeeplink(intent.getData().toString() + "?:" + IntentUtils.getStringExtra(intent, key));
 		// Clears the launch intent's extras so the same data is not delivered again.
 		ClawActivityCommon.mActivity.getIntent().replaceExtras((Bundle)null);
 	}

@@ -419,7 +419,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 			{
 				public void run() 
 				{
-					IabHelper.QueryInventoryFinishedListener m = new IabHelper.QueryInventoryFinishedListener() 
+					IabHelper.QueryInventoryFinishedListener queryFinishedListener = new IabHelper.QueryInventoryFinishedListener() 
 					{	
 						@Override
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) 
@@ -443,7 +443,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 					
 					try
 					{
-						mHelper.querySubscriptionAsync(m);
+						mHelper.querySubscriptionAsync(queryFinishedListener);
 					}
 					catch (IabHelper.IabAsyncInProgressException e) 
 					{
@@ -530,7 +530,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 					// Request code 10001 is passed back through onActivityResult to
 					// mHelper.handleActivityResult. mHelper is used unchecked, so this relies on
 					// the queue being enabled only after setup.
-					mHelper.launchPurchaseFlow(ClawActivityCommon.mActivity, mPurchaseSku, 10001, mPurchaseFinishedListener);
+					mHelper.launchPurchaseFlow(ClawActivityCommon.mActivity, mPurchaseSku, Consts.RC_REQUEST, mPurchaseFinishedListener);
 				}
 				catch (IabHelper.IabAsyncInProgressException e)
 				{
@@ -691,7 +691,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 			{
 				public void run() 
 				{				
-					IabHelper.QueryInventoryFinishedListener m = new IabHelper.QueryInventoryFinishedListener() 
+					IabHelper.QueryInventoryFinishedListener queryFinishedListener = new IabHelper.QueryInventoryFinishedListener() 
 					{	
 						@Override
 						public void onQueryInventoryFinished(IabResult result, Inventory inv) 
@@ -715,7 +715,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 								{
 									// Uses the same request code as product purchases. The result
 									// arrives through onActivityResult and handleActivityResult.
-									mHelper.launchSubscriptionPurchaseFlow(ClawActivityCommon.mActivity, mPurchaseSubscriptionSku, 10001, mSubscriptionFinishedListener);
+									mHelper.launchSubscriptionPurchaseFlow(ClawActivityCommon.mActivity, mPurchaseSubscriptionSku, Consts.RC_REQUEST, mSubscriptionFinishedListener);
 								} 
 								catch (IabHelper.IabAsyncInProgressException e) 
 								{
@@ -727,7 +727,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 					
 					try
 					{
-						mHelper.querySubscriptionAsync(m);
+						mHelper.querySubscriptionAsync(queryFinishedListener);
 					}
 					catch (IabHelper.IabAsyncInProgressException e) 
 					{
