@@ -84,9 +84,7 @@ public class ER {
 	    final Writer result = new StringWriter();
 	    final PrintWriter printWriter = new PrintWriter(result);
 	    th.printStackTrace(printWriter);
-	    String stacktrace = result.toString();
-
-	    return stacktrace;
+	    return result.toString();
 	}
 	
 	/**
@@ -192,17 +190,17 @@ public class ER {
 					}
 					
 				} else {
-					Intent startService = new Intent();
-					startService.setClassName(host.getPackageName(), ReportRequest.class.getName());
+					Intent request = new Intent();
+					request.setClassName(host.getPackageName(), ReportRequest.class.getName());
 					// NEW_TASK is set because the crash handler may run outside the host's task
 					// flow; the screen is kept out of recents.
-					startService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-					startService.putExtra("crash_type", CRASH_JAVA);
-					startService.putExtra("project_name", host.getPackageName());
-					startService.putExtra("stack_trace", stackTrace);
-					startService.putExtra("crashlog_url", crashlogUrl);
+					request.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+					request.putExtra("crash_type", CRASH_JAVA);
+					request.putExtra("project_name", host.getPackageName());
+					request.putExtra("stack_trace", stackTrace);
+					request.putExtra("crashlog_url", crashlogUrl);
 					if (log != null && log.length > 0) {
-						startService.putExtra("log", log);
+						request.putExtra("log", log);
 					}
 					
 					// The host is finished before the request activity starts, so the report
@@ -210,7 +208,7 @@ public class ER {
 					// leaving ReportRequest to start in a fresh process.
 					host.finish();
 					
-					host.startActivity(startService);
+					host.startActivity(request);
 					
 					android.os.Process.killProcess(android.os.Process.myPid());
 				}
@@ -250,17 +248,17 @@ public class ER {
 						
 						host.startService(startService);
 					} else {
-						Intent startService = new Intent(host, ReportRequest.class);
-						startService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-						startService.putExtra("crash_type", CRASH_NATIVE);
-						startService.putExtra("project_name", host.getPackageName());
-						startService.putExtra("minidump_path", minidump);
-						startService.putExtra("crashlog_url", crashlogUrl);
+						Intent request = new Intent(host, ReportRequest.class);
+						request.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+						request.putExtra("crash_type", CRASH_NATIVE);
+						request.putExtra("project_name", host.getPackageName());
+						request.putExtra("minidump_path", minidump);
+						request.putExtra("crashlog_url", crashlogUrl);
 						if (log != null && log.length > 0) {
-							startService.putExtra("log", log);
+							request.putExtra("log", log);
 						}
 						
-						host.startActivity(startService);
+						host.startActivity(request);
 					}
 
 				} else {

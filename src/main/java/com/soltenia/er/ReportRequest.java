@@ -26,14 +26,14 @@ public class ReportRequest extends Activity {
 		// Resources are looked up by name in the host package, which must define the layout
 		// error_report and the ids cancel, send and feedback; an id of 0 makes the later calls
 		// fail.
-		int title = getResources().getIdentifier("error_report", "layout", packageName);
+		int layout = getResources().getIdentifier("error_report", "layout", packageName);
 		int cancelButton = getResources().getIdentifier("cancel", "id", packageName);
 		int submitButton = getResources().getIdentifier("send", "id", packageName);
 		int feedBack = getResources().getIdentifier("feedback", "id", packageName);
 		
 		super.onCreate(savedInstanceState);
 		
-		setContentView(title);
+		setContentView(layout);
 		
 		findViewById(cancelButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -104,14 +104,13 @@ public class ReportRequest extends Activity {
 			startService.putExtra("problem_description", userError);
 		}
 		
-		// The values 1 and 0 match CRASH_JAVA and CRASH_NATIVE; CRASH_REPORT and a missing type
-		// fall to the exception.
+		// CRASH_REPORT and a missing type fall to the exception.
 		switch (getIntent().getIntExtra("crash_type", -1)) {
-			case 1:
+			case ER.CRASH_JAVA:
 				startService.putExtra("stack_trace", getIntent().getStringExtra("stack_trace"));
 				break;
 				
-			case 0:
+			case ER.CRASH_NATIVE:
 				startService.putExtra("minidump_path", getIntent().getStringExtra("minidump_path"));
 				break;
 				
@@ -139,7 +138,7 @@ public class ReportRequest extends Activity {
 	
 	private void cleanup() {
 		// Only native crashes leave a file to delete; the path extra must be present for type 0.
-		if (getIntent().getIntExtra("crash_type", -1) == 0) {
+		if (getIntent().getIntExtra("crash_type", -1) == ER.CRASH_NATIVE) {
 			new File(getIntent().getStringExtra("minidump_path")).delete();
 		}
 	}

@@ -54,13 +54,13 @@ public class Uploader extends IntentService {
 
 			// crash types: 0 - minidump, 1 - stack trace, 2 - no extra payload
 			switch (intent.getIntExtra(EXTRA_CRASH_TYPE, -1)) {
-				case 0:
+				case ER.CRASH_NATIVE:
 					mCrashUploader.addFilePart("minidump", new File(intent.getStringExtra(EXTRA_MINIDUMP_PATH)));
 					break;
-				case 1:
+				case ER.CRASH_JAVA:
 					mCrashUploader.addFormField("stacktrace", intent.getStringExtra(EXTRA_STACK_TRACE));
 					break;
-				case 2:
+				case ER.CRASH_REPORT:
 					break;
 				default:
 					// This is a RuntimeException, not an IOException, so it escapes the catch
@@ -73,7 +73,7 @@ public class Uploader extends IntentService {
 
 			// The minidump is removed only after finish() returns without throwing; a failed
 			// upload leaves the file for a later attempt.
-			if (intent.getIntExtra(EXTRA_CRASH_TYPE, -1) == 0) {
+			if (intent.getIntExtra(EXTRA_CRASH_TYPE, -1) == ER.CRASH_NATIVE) {
 				File minidump = new File(intent.getStringExtra(EXTRA_MINIDUMP_PATH));
 				minidump.delete();
 			}
