@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -43,7 +44,7 @@ public class PermissionsTest {
 		assertEquals(1, EngineCalls.count(SHOW + OF_LOCATION));
 		game.requestRequiredPermissions();
 		askedForLocation(game);
-		answer(game, 1, new String[] {FINE}, 0);
+		answer(game, 1, new String[] {FINE}, PackageManager.PERMISSION_GRANTED);
 		assertEquals(1, EngineCalls.count("UHNActivity.requestPermissionsResult(-1)"));
 	}
 
@@ -55,10 +56,10 @@ public class PermissionsTest {
 		pm.setShouldShowRequestPermissionRationale(FINE, true);
 		game.requestAllPermissions();
 		askedForLocation(game);
-		answer(game, 1, new String[] {FINE}, -1);
+		answer(game, 1, new String[] {FINE}, PackageManager.PERMISSION_DENIED);
 		pm.setShouldShowRequestPermissionRationale(FINE, false);
 		game.requestRequiredPermissions();
-		answer(game, 1, new String[] {FINE}, -1);
+		answer(game, 1, new String[] {FINE}, PackageManager.PERMISSION_DENIED);
 		assertEquals("[" + SHOW + "Second" + OF_LOCATION + ", " + SHOW + "Third" + OF_LOCATION + "]",
 				EngineCalls.matching("UHNActivity.").toString());
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -31,7 +32,7 @@ public class AppRaterTest {
 	}
 
 	private static long launches(Application app) {
-		return app.getSharedPreferences(app.getPackageName(), 0).getLong("apprater_launch_count", 0);
+		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getLong("apprater_launch_count", 0);
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.*;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.*;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.*;
+import android.media.MediaPlayer;
 import android.os.*;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -257,7 +259,7 @@ public class ClawActivityCommonTest {
 		assertTrue(PlayMovie("intro", 0));
 		playing();
 		assertEquals("android.resource://com.midara.game/0", started.intent.getDataString()); // no raw "intro" here
-		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+		shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		ended();
 
 		assertTrue(PlayMovie("outro.mp4", 2));
@@ -280,13 +282,13 @@ public class ClawActivityCommonTest {
 		game = controller.get();
 		Intent pick = new Intent(Intent.ACTION_PICK);
 		game.startActivityForResult(pick, 7);
-		shadowOf(game).receiveResult(pick, -1, null);
+		shadowOf(game).receiveResult(pick, Activity.RESULT_OK, null);
 		controller.pause().stop().restart().resume();
 		RemoveListener(results);
 		RemoveCycleListener(cycle);
 		controller.pause().stop().destroy();
 		game.startActivityForResult(pick, 8);
-		shadowOf(game).receiveResult(pick, -1, null);
+		shadowOf(game).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals(asList("onActivityCreate", "onActivityStart", "onActivityResume", "result 7 -1", "onActivityPause",
 				"onActivityStop", "onActivityRestart", "onActivityStart", "onActivityResume"), got);
 	}

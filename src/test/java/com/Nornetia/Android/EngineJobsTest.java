@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 3's jobs from the started game; the test plays the GL host. */
+/** What the started game hands the engine: touches, keys, gamepad, sensors, lifecycle and rendering; the test plays the GL host. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
 	static final String GL = "ClawGLSurfaceView.native";

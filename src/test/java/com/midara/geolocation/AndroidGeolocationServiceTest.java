@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -100,7 +101,7 @@ public class AndroidGeolocationServiceTest {
 		PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
 		assertArrayEquals(new String[] {FINE, COARSE}, asked.requestedPermissions);
 		assertEquals(0, asked.requestCode);
-		PermissionsTest.answer(game, 0, asked.requestedPermissions, 0, -1);
+		PermissionsTest.answer(game, 0, asked.requestedPermissions, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
 		assertEquals("[" + CALL + "OnPermissionChanged(true), " + CALL + "OnPermissionChanged(false)]", EngineCalls.all().toString());
 	}
 }

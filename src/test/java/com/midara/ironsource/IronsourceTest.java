@@ -89,13 +89,13 @@ public class IronsourceTest {
 
 	@Test
 	public void bannerFailsWithoutAppKeyAndIsSkippedBeforeInitOrWhenCapped() throws Exception {
-		ViewGroup content = startAds("");
+		startAds("");
 		Ironsource.setupBanner("Bottom", 5);
 		Game.idle();
 		assertEquals(Arrays.asList("Ironsource.onAdFailedToLoad(AdType^Banner, init was not called with an app key)"),
 				EngineCalls.matching("Ironsource."));
 
-		content = startAds("app-key");
+		ViewGroup content = startAds("app-key");
 		EngineCalls.clear();
 		int views = content.getChildCount();
 		IronSource.setPlacementCapped("Bottom", true);
